@@ -382,6 +382,7 @@ public final class Helper {
 		props.put("org.atmosphere.cpr.AtmosphereFramework.analytics", "false");
 		props.put("org.atmosphere.servlet", "org.springframework.web.servlet.DispatcherServlet");
 		props.put("org.atmosphere.cpr.packages", "com.mimerel.hub");
+		props.put("org.atmosphere.cpr.objectFactory", STInjectableObjectFactory.class.getName());
 		props.put("org.atmosphere.websocket.maxIdleTime", "0");
 		props.put("org.atmosphere.cpr.AtmosphereInterceptor", "org.atmosphere.interceptor.HeartbeatInterceptor");
 		props.put("org.atmosphere.interceptor.HeartbeatInterceptor.heartbeatFrequencyInSeconds", "0");
@@ -786,7 +787,7 @@ public final class Helper {
 		}
 
 		String[] split = proxyStr.split(";");
-		if (split.length != 3) {
+		if (split.length > 4) {
 			proxyHelp();
 			return;
 		}
@@ -797,7 +798,8 @@ public final class Helper {
 
 			switch (proxyConfig.getType()) {
 				case MANUAL:
-					proxyConfig.setManual(split[1], Integer.parseInt(split[2]), split[3].split(","));
+					proxyConfig.setManual(split[1], Integer.parseInt(split[2]),
+							split.length > 3 ? split[3].split(",") : proxyConfig.getNoProxy());
 					break;
 				case AUTOCONFIG_URL:
 					proxyConfig.setAutoconfig(split[1]);
@@ -913,7 +915,8 @@ public final class Helper {
 
 	public static boolean isOpenJdk() {
 		String vendor = Runtime.class.getPackage().getImplementationVendor();
-		if (vendor.contains("Amazon.com") || vendor.equals("AdoptOpenJDK")) {
+		// Java 9 and later give no implementation vendor; such runtimes have no javaws.
+		if (vendor == null || vendor.contains("Amazon.com") || vendor.equals("AdoptOpenJDK")) {
 			return true;
 		}
 
