@@ -40,7 +40,8 @@ public class ManagementHandler {
 	@PathParam
 	private String context;
 
-	private static IConnectionCountListener connectionCountListener;
+	// Without a tray nothing listens to the count.
+	private static IConnectionCountListener connectionCountListener = count -> { };
 
 	public static void setUpdateManager(UpdateManager updateManager) {
 		ManagementHandler.updateManager = updateManager;
@@ -72,8 +73,6 @@ public class ManagementHandler {
 		// The set is guarded by its own monitor because onMessage is not synchronized.
 		synchronized (connected) {
 			connected.remove(resource.uuid());
-			// connectionCountListener must be set before any connection arrives, or this throws
-			// NullPointerException.
 			connectionCountListener.connectionCountChanged(connected.size());
 		}
 	}
