@@ -48,7 +48,7 @@ public class TrayManagerFactory {
             } else {
                 localVersions = "Bundled with kit";
             }
-            JOptionPane.showMessageDialog(null, "Java: " + Runtime.class.getPackage().getImplementationVersion() + '\n' + localVersions);
+            JOptionPane.showMessageDialog(null, "Java: " + System.getProperty("java.version") + '\n' + localVersions);
         });
     }
 

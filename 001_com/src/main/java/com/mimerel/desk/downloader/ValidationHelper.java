@@ -63,13 +63,18 @@ public class ValidationHelper {
 			if (checkMD5Sum(jarFilePath, md5)) {
 				return true;
 			}
-			validateSecurityWithException(jarFilePath);
-			jar.setValidityChecked(true);
+			try {
+				validateSecurityWithException(jarFilePath);
+				jar.setValidityChecked(true);
+			} catch (SecurityException e) {
+				LOGGER.warn("Security issue on {}: {}", jarFilePath, e.getMessage());
+				jar.setSecurityError(e.getMessage());
+				// While security is bypassed the jar is kept, with its MD5 sum so that it can be committed.
+				if (!securityDisabled.get()) {
+					return false;
+				}
+			}
 			writeMD5Sum(jarFilePath);
-		} catch (SecurityException e) {
-			LOGGER.warn("Security issue on {}: {}", jarFilePath, e.getMessage());
-			jar.setSecurityError(e.getMessage());
-			return securityDisabled.get();
 		} catch (RuntimeException | IOException | NoSuchAlgorithmException e) {
 			LOGGER.warn("Validation error on {}: {}", jarFilePath, e);
 			return false;
