@@ -350,9 +350,7 @@ public class MainApplication {
 	}
 
 	static File createBackupFolder() {
-		// The hh field is a 12-hour clock with no AM/PM marker, so 09:00 and 21:00 give the same
-		// name; mkdirs then fails and throws.
-		String dateStr = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss").format(new Date());
+		String dateStr = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
 		File backupFile = new File(MainApplication.MIMEREL_HOME, "support-backups-" + dateStr);
 		if (!backupFile.mkdirs()) {
 			throw new IllegalStateException("Cannot create backup folder");

@@ -839,6 +839,7 @@ public final class Helper {
 		// Read before the output stream is opened, since opening it truncates the file.
 		Properties props = getLocalProperties();
 
+		mkdirs(devicedriversFolder().toFile());
 		try (FileOutputStream out = new FileOutputStream(localPropertiesPath().toFile())) {
 			if (value == null) {
 				props.remove(key);
@@ -854,6 +855,7 @@ public final class Helper {
 	public static void saveProps(boolean instanceShared, boolean javaWsReplacement) {
 		Properties props = getLocalProperties();
 
+		mkdirs(devicedriversFolder().toFile());
 		try (FileOutputStream out = new FileOutputStream(localPropertiesPath().toFile())) {
 			if (instanceShared) {
 				props.put(PROP_SHARED, "true");

@@ -43,7 +43,6 @@ public class JavawsModeTest {
 
 	@Test
 	public void manualProxySettingAppliesWithOrWithoutItsNoProxyList() {
-		Helper.mkdirs(Helper.devicedriversFolder().toFile());
 		Helper.saveProp(Helper.PROP_PROXY, "MANUAL;p;3128");
 		Helper.configureProxyFromProperties();
 		FirefoxKitHelper.ProxyConfig config = FirefoxKitHelper.getFFProxyConfig();

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -93,7 +94,10 @@ public class TrayTest {
 
 	@Test
 	public void itemsChangeTheSettingsAndMoveTheCachesAside() throws Exception {
-		Helper.mkdirs(Helper.devicedriversFolder().toFile());
+		// a home with no settings folder yet
+		if (Files.exists(Helper.devicedriversFolder())) {
+			Files.walk(Helper.devicedriversFolder()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 		CheckboxMenuItem share = (CheckboxMenuItem) item(popup, "Share instance");
 		share.getItemListeners()[0].itemStateChanged(new ItemEvent(share, ItemEvent.ITEM_STATE_CHANGED, share, ItemEvent.SELECTED));
 		assertEquals("true", Helper.getLocalProperties().getProperty(Helper.PROP_SHARED));

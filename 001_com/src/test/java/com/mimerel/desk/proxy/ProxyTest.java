@@ -15,6 +15,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.Properties;
 
 import org.junit.After;
@@ -55,8 +56,11 @@ public class ProxyTest {
 	}
 
 	@Test
-	public void eachSettingIsSavedAsItIsDetected() {
-		Helper.mkdirs(Helper.devicedriversFolder().toFile());
+	public void eachSettingIsSavedAsItIsDetected() throws Exception {
+		// a home with no settings folder yet
+		if (Files.exists(Helper.devicedriversFolder())) {
+			Files.walk(Helper.devicedriversFolder()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 		for (String proxy : new String[] { "MANUAL;h;3128", "MANUAL;h;3128;a.example,b.example", "AUTOCONFIG_URL;file:/p.pac",
 				"DIRECT", "SYSTEM", "AUTO" }) {
 			DDProxyConfig config = ProxyDetector.detectProxy(setting(proxy));
