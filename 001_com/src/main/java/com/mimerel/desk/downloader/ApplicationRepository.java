@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.CookieManager;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +71,7 @@ public class ApplicationRepository {
 
 	private static class FeedbackDispatcher implements Feedback {
 
-		private final List<Feedback> feedBacks = new ArrayList<>();
+		private final List<Feedback> feedBacks = new CopyOnWriteArrayList<>();
 
 		@Override
 		public void reset(ApplicationRepository.Jnlp jnlp, int total) {
@@ -452,7 +454,7 @@ public class ApplicationRepository {
 
 	/**
 	 * Runs on the validation pool after a download into the ".notvalidated" file. If the
-	 * repository already holds the jar, the staged copy is discarded. Otherwise the file is
+	 * repository already holds the versioned jar, the staged copy is discarded. Otherwise the file is
 	 * validated and then moved with its MD5 sidecar to the plain staging name. A commit therefore
 	 * only ever finds validated files under that name.
 	 */
@@ -465,7 +467,7 @@ public class ApplicationRepository {
 
 		try {
 			synchronized (fileLock(jar)) {
-				if (repoFile.exists()) {
+				if (repoFile.exists() && jar.isVersioned()) {
 					LOGGER.info("Already present in repo: {}", repoFile);
 
 					cleanStaging(jar, stagingFile);
@@ -489,12 +491,12 @@ public class ApplicationRepository {
 					// The invalid file is removed so a later attempt downloads it again.
 					deleteJarFile(jar, asNotValidated(stagingFile));
 
-					download.exceptions.add(new RuntimeException("Invalid jar"));
+					result.exceptions.add(new RuntimeException("Invalid jar"));
 				}
 			}
 		} catch (RuntimeException e) {
 			LOGGER.warn("Cannot validate file: " + repoFile, e);
-			download.exceptions.add(e);
+			result.exceptions.add(e);
 		} finally {
 			// The second tick for this jar, always sent, even when validation throws.
 			feedbackDispatcher.processed(jar.baseName, downloadedCount.incrementAndGet());
@@ -592,8 +594,9 @@ public class ApplicationRepository {
 		}
 
 		// The body is written to a temp file first, then moved onto the target under the jar's
-		// lock, so readers holding the lock never see a half-written target.
+		// lock once complete, so readers holding the lock never see a half-written target.
 		File temp = File.createTempFile("download", target.getName());
+		boolean complete = false;
 
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(temp))) {
 			ValidationHelper.MD5FromStream streamResult = ValidationHelper.processStreamWithMD5(jarConnection.getInputStream(), out, read -> {
@@ -606,11 +609,14 @@ public class ApplicationRepository {
 			if (checkMd5 && !remoteMd5.equals(streamResult.md5)) {
 				throw new IOException("MD5 mismatch");
 			}
+			complete = true;
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException("Unable to load MD5", e);
 		} finally {
-			synchronized (fileLock(jar)) {
-				Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			if (complete) {
+				synchronized (fileLock(jar)) {
+					Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 			Helper.delete(temp);
 
@@ -640,12 +646,12 @@ public class ApplicationRepository {
 	}
 
 	/**
-	 * Only cookie values are sent, joined by ";". The header is set only when the store holds
-	 * cookies for this URI.
+	 * Cookies are sent as name=value pairs, joined by ";". The header is set only when the store
+	 * holds cookies for this URI.
 	 */
 	private void injectCookies(URI uri, HttpURLConnection jarConnection) {
 		if (msCookieManager.getCookieStore().get(uri).size() > 0) {
-			jarConnection.setRequestProperty("Cookie", msCookieManager.getCookieStore().get(uri).stream().map(HttpCookie::getValue).collect(Collectors.joining(";")));
+			jarConnection.setRequestProperty("Cookie", msCookieManager.getCookieStore().get(uri).stream().map(c -> c.getName() + "=" + c.getValue()).collect(Collectors.joining(";")));
 		}
 	}
 
@@ -668,8 +674,10 @@ public class ApplicationRepository {
 		byte[] buffer = new byte[64];
 		int read;
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
-		while ((read = checkUrlConnection.getInputStream().read(buffer, 0, buffer.length)) >= 0) {
-			byteArray.write(buffer, 0, read);
+		try (InputStream checkStream = checkUrlConnection.getInputStream()) {
+			while ((read = checkStream.read(buffer, 0, buffer.length)) >= 0) {
+				byteArray.write(buffer, 0, read);
+			}
 		}
 		String stxCk = new String(byteArray.toByteArray());
 		return stxCk;
@@ -706,7 +714,7 @@ public class ApplicationRepository {
 			File refreshedJnlp;
 			try {
 				refreshedJnlp = downloadJnlp(jnlpUrl, true);
-			} catch (RuntimeException e) {
+			} catch (IOException | RuntimeException e) {
 				LOGGER.warn("Unable to check JNLP file", e);
 				refreshedJnlp = asJnlpFileInRepository(jnlpUrl);
 			}
@@ -769,7 +777,7 @@ public class ApplicationRepository {
 					}
 
 					// Each download ends in staging, so every jar in the round is committed. Jars
-					// with nothing staged and a valid repository copy are left as they are.
+					// with nothing staged are left as they are, and a failed one is tried again.
 					for (VersionedJar invalidJar : invalidJarsInRepo.invalidJars) {
 						commitFileFromStaging(invalidJar, asRepository(invalidJar), true);
 					}
@@ -1005,7 +1013,7 @@ public class ApplicationRepository {
 					LOGGER.info("Staging {}", jnlpUrl);
 					stageApplication(jnlpUrl);
 				}
-			} catch (IOException | ApplicationException e) {
+			} catch (IOException | ApplicationException | RuntimeException e) {
 				LOGGER.info("Unable to refresh application {}: {}", jnlpFile, e.getMessage());
 			}
 		}
@@ -1038,8 +1046,8 @@ public class ApplicationRepository {
 		boolean sourceExists = stagingFile.exists() && (stagingMd5.toFile().exists() || !hasValidation);
 		boolean targetExists = repoFile.exists() && (repoMd5.toFile().exists() || !hasValidation);
 
-		// We have no file to commit, and an existing target
-		if (!sourceExists && targetExists) {
+		// We have no file to commit
+		if (!sourceExists) {
 			return;
 		}
 

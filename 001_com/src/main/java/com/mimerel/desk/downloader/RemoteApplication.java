@@ -34,8 +34,8 @@ import org.slf4j.LoggerFactory;
  *              && (url.toString().contains("wanted/");
  *          });
  * </code>
- * Then deploy the actual application:<code>
- *     new RemoteApplication(null)
+ * Then deploy the actual application, which is started through the bootstrap jar:<code>
+ *     new RemoteApplication(Bootstrap.getJar())
  *          .prepareApplication(...)
  * </code>
  */

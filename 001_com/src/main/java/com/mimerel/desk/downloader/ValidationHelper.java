@@ -9,9 +9,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +32,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 import javax.swing.JOptionPane;
 
@@ -110,7 +119,8 @@ public class ValidationHelper {
 				for (int startIndex = 0; (certChain = getAChain(certs, startIndex)).isPresent(); startIndex += certChain.get().length) {
 					X500Principal subjectX500Principal = certChain.get()[0].getSubjectX500Principal();
 					chain.append(subjectX500Principal.getName()).append(", ");
-					if (subjectX500Principal.getName().contains("MimeRel SA") || certificateExceptions.contains(subjectX500Principal.getName())) {
+					if ((subjectX500Principal.getName().contains("MimeRel SA") && isTrustedChain(certChain.get()))
+							|| certificateExceptions.contains(subjectX500Principal.getName())) {
 						signedAsExpected = true;
 						break;
 					} else if( subjectX500Principal.getName() != null ) {
@@ -234,6 +244,31 @@ public class ValidationHelper {
 	private SecurityException securityException(String message, String code) {
 		LOGGER.warn(message);
 		return new java.lang.SecurityException(code);
+	}
+
+	/**
+	 * True when the chain leads to a root that this JVM trusts.
+	 */
+	private static boolean isTrustedChain(X509Certificate[] chain) {
+		try {
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init((KeyStore) null);
+			Set<TrustAnchor> anchors = new HashSet<>();
+			for (TrustManager trustManager : trustManagerFactory.getTrustManagers()) {
+				if (trustManager instanceof X509TrustManager) {
+					for (X509Certificate root : ((X509TrustManager) trustManager).getAcceptedIssuers()) {
+						anchors.add(new TrustAnchor(root, null));
+					}
+				}
+			}
+			PKIXParameters parameters = new PKIXParameters(anchors);
+			parameters.setRevocationEnabled(false);
+			CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)), parameters);
+			return true;
+		} catch (GeneralSecurityException e) {
+			LOGGER.warn("Untrusted chain for {}: {}", chain[0].getSubjectX500Principal(), e.getMessage());
+			return false;
+		}
 	}
 
 	private static Optional<X509Certificate[]> getAChain(Certificate[] certs, int startIndex) {
