@@ -84,15 +84,16 @@ public abstract class AbstractUpdateManager
                 // a present value means an update is needed
                 if( !versions.isPresent() ) return;
 
-                // This locks the anonymous task, not the manager, so it does not exclude the
-                // register and broadcast blocks that lock the manager.
-                synchronized( this )
+                // This locks the manager, as the register and broadcast blocks do.
+                synchronized( AbstractUpdateManager.this )
                 {
                     // The array returned by checkUpdate must hold at least two entries, otherwise
                     // this throws and the timer thread stops for every task.
                     warning = new DynamicResponse( ServiceType.MANAGEMENT, warningAction,
                                                    Arrays.asList( versions.get()[ 0 ], versions.get()[ 1 ] ) );
                 }
+                // the resources already registered are warned too
+                broadcastWarning();
             }
         },
                     1, 60*60*1000 );
