@@ -156,7 +156,7 @@ public class MainApplication {
 			if (trayIcon != null) {
 				SystemTray.getSystemTray().remove(trayIcon);
 			}
-			LOGGER.error("Startup failed", e);
+			LoggerFactory.getLogger(MainApplication.class).error("Startup failed", e);
 			System.exit(1);
 		}
 	}
@@ -171,7 +171,7 @@ public class MainApplication {
 		File deviceDriversFolder;
 		try {
 			// This is the path of the code source itself, a jar or a class folder, and the
-			// properties file is resolved relative to it.
+			// properties file is looked for next to it.
 			deviceDriversFolder = new File(MainApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
 		} catch (URISyntaxException e) {
 			LOGGER.info("Unable to load manager's property file", e);
@@ -179,7 +179,7 @@ public class MainApplication {
 		}
 		props.put("TnPD.exeFolder", deviceDriversFolder.getParent());
 
-		File ddManagerPropertyFile = new File(deviceDriversFolder, "devicedrivers.properties");
+		File ddManagerPropertyFile = new File(deviceDriversFolder.getParentFile(), "devicedrivers.properties");
 		if (ddManagerPropertyFile.exists()) {
 			try (InputStream inStream = new FileInputStream(ddManagerPropertyFile)) {
 				props.load(inStream);
@@ -240,10 +240,11 @@ public class MainApplication {
 					continue;
 				}
 				Helper.Lock lock = Helper.lockUpdate(DEVICEDRIVERS_HOME, slot, false);
-				// If any slot is already locked for update, the whole early update stops; the
-				// finally block still releases every lock taken before that point.
+				// If any slot is already locked for update, no further slot is started; the
+				// processes already started are still awaited before their locks are released.
 				if (!lock.locked()) {
-					return;
+					Helper.unlock(lock);
+					break;
 				} else {
 					locks.put(slot, lock);
 				}

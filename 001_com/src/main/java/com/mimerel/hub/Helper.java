@@ -271,8 +271,8 @@ public final class Helper {
 	}
 
 	/**
-	 * Does nothing for a Lock that is no longer valid, including the ones returned with
-	 * closeAfterLock.
+	 * Releases a valid lock and closes the file stream that a Lock keeps, including one whose
+	 * lock was not obtained. Does nothing for the ones returned with closeAfterLock.
 	 */
 	public static void unlock(final Lock lock) {
 		if (lock.locked()) {
@@ -280,7 +280,8 @@ public final class Helper {
 				lock.lock.close();
 			} catch (IOException ignored) {
 			}
-
+		}
+		if (lock.fileOutputStream != null) {
 			try {
 				lock.fileOutputStream.close();
 			} catch (IOException ignored) {
@@ -312,14 +313,14 @@ public final class Helper {
 			lock = waitLock(channel, lock, start);
 
 			// In this mode the lock only proves that no other holder was present within the wait;
-			// it is released at once and a Lock with no FileLock but temporaryLocked true is
-			// returned.
+			// it is released at once and a Lock with no FileLock is returned, temporaryLocked
+			// telling whether it was obtained.
 			if (closeAfterLock) {
 				if (lock != null) {
 					lock.release();
 				}
 				fileOutputStream.close();
-				return new Lock(null, null, true);
+				return new Lock(null, null, lock != null);
 			} else {
 				// A null lock after the timeout is not recorded, so the returned Lock reports
 				// locked() as false while still keeping the stream.
@@ -505,7 +506,9 @@ public final class Helper {
 			return props;
 		}
 
-		props.load(openConnection.getInputStream());
+		try (InputStream in = openConnection.getInputStream()) {
+			props.load(in);
+		}
 		return props;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.mimerel.desk.MainApplication;
 import com.mimerel.hub.Helper;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Properties;
 
@@ -87,6 +90,19 @@ public class ProxyTest {
 		assertEquals(DDProxyConfig.ProxyType.MANUAL, config.getType());
 		assertEquals("ff.proxy", config.getHost());
 		assertEquals(8080, config.getPort());
+	}
+
+	@Test
+	public void settingNextToTheApplicationIsUsed() throws Exception {
+		Helper.saveProp(Helper.PROP_PROXY, null);
+		// the manager runs from target/classes here, as from its jar in a folder elsewhere
+		Path settings = Paths.get("target", "devicedrivers.properties");
+		Files.write(settings, "proxy=MANUAL;beside.example;3128\n".getBytes());
+		try {
+			assertEquals("beside.example", ProxyDetector.detectProxy(MainApplication.loadConfigurationProperties()).getHost());
+		} finally {
+			Files.delete(settings);
+		}
 	}
 
 	@Test
