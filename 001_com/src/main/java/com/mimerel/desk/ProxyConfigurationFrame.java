@@ -12,6 +12,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -184,7 +185,12 @@ public class ProxyConfigurationFrame extends JFrame {
             if (hostPort.length == 1) {
                 config = new DDProxyConfig(DDProxyConfig.ProxyType.MANUAL, hostPort[0]);
             } else {
-                config = new DDProxyConfig(DDProxyConfig.ProxyType.MANUAL, hostPort[0], Integer.parseInt(hostPort[1]));
+                try {
+                    config = new DDProxyConfig(DDProxyConfig.ProxyType.MANUAL, hostPort[0].trim(), Integer.parseInt(hostPort[1].trim()));
+                } catch (NumberFormatException e) {
+                    JOptionPane.showMessageDialog(this, "Invalid port: " + hostPort[1], USE_PROXY_SERVER, JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
             }
         } else {
             config = null;

@@ -82,6 +82,12 @@ public class TemplateEditorHandler {
                 out.append("%22");
             } else if (c == '#') {
                 out.append("%23");
+            } else if (c == '+') {
+                out.append("%2B");
+            } else if (c == '%') {
+                out.append("%25");
+            } else if (c == ' ') {
+                out.append("%20");
             } else {
                 out.append(c);
             }
@@ -91,8 +97,9 @@ public class TemplateEditorHandler {
 
     private static int last = 0;
 
-    private static void updateLast() {
+    private static synchronized int updateLast() {
         last = (1 + last) % 5;
+        return last;
     }
 
     private void startTicketEditor(final AtmosphereResource rs, final ArrayNode args) {
@@ -116,8 +123,7 @@ public class TemplateEditorHandler {
                 rs.suspend();
                 int port = -1;
                 for (int i = 0; i < 5; i++) {
-                    updateLast();
-                    int tryPort = 10050 + last;
+                    int tryPort = 10050 + updateLast();
                     // probe the port; the socket is closed again before the editor binds it
                     try (ServerSocket sock = new ServerSocket(tryPort)) {
                         port = tryPort;
@@ -131,7 +137,7 @@ public class TemplateEditorHandler {
                 }
                 startRemoteApp(rs, args, start, urlContext, port);
             } catch (IOException | URISyntaxException | RuntimeException e) {
-                LOGGER.info("Error in process: " + start, e);
+                handleStartupError(rs, start, e);
             }
         }
 

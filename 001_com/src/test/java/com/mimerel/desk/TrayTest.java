@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.mimerel.hub.Helper;
 
 import java.awt.CheckboxMenuItem;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Menu;
 import java.awt.MenuItem;
@@ -21,6 +24,10 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 
 import org.junit.Assume;
 import org.junit.Before;
@@ -90,6 +97,32 @@ public class TrayTest {
 		page.webSocket.sendClose(1000, "bye").join();
 		page.closed.get(20, TimeUnit.SECONDS);
 		assertTrue(count.getLabel(), waitFor(() -> "0 browser connection(s)".equals(count.getLabel())));
+	}
+
+	private static <T> List<T> parts(Container container, Class<T> type) {
+		List<T> parts = new ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				parts.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				parts.addAll(parts((Container) component, type));
+			}
+		}
+		return parts;
+	}
+
+	@Test
+	public void proxyServerTypedWithASpaceIsSaved() throws Exception {
+		click(item((Menu) item(popup, "Configuration"), "Proxy configuration"));
+		Frame frame = java.util.Arrays.stream(Frame.getFrames()).filter(f -> f instanceof ProxyConfigurationFrame && f.isShowing()).findFirst().get();
+		parts(frame, JRadioButton.class).get(2).setSelected(true);
+		parts(frame, JTextField.class).get(0).setText("h: 3128");
+		parts(frame, JButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
+		frame.dispose();
+
+		assertEquals("MANUAL;h;3128", Helper.getLocalProperties().getProperty(Helper.PROP_PROXY));
+		Helper.saveProp(Helper.PROP_PROXY, null);
 	}
 
 	@Test
