@@ -76,6 +76,17 @@ public class TrayTest {
 		return condition.getAsBoolean();
 	}
 
+	/** The stand-ins run in their own processes: waits for one to log the line. */
+	private static boolean waitForStandIn(String line) throws InterruptedException {
+		return waitFor(() -> {
+			try {
+				return standInLog().contains(line);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	@Test
 	public void menuFollowsTheDeviceDriversConnections() throws Exception {
 		assertEquals(java.util.Arrays.asList("About", "-", "0 connection(s)", "Share instance", "Logs", "Configuration", "Support", "-",
@@ -134,17 +145,11 @@ public class TrayTest {
 		CheckboxMenuItem share = (CheckboxMenuItem) item(popup, "Share instance");
 		share.getItemListeners()[0].itemStateChanged(new ItemEvent(share, ItemEvent.ITEM_STATE_CHANGED, share, ItemEvent.SELECTED));
 		assertEquals("true", Helper.getLocalProperties().getProperty(Helper.PROP_SHARED));
-		assertTrue(standInLog().contains("SilentCmd.exe restart-devicedrivers-agent-manager.bat"));
+		assertTrue(waitForStandIn("SilentCmd.exe restart-devicedrivers-agent-manager.bat"));
 
 		click(item(popup, "Logs"));
 		String logs = new File(System.getenv("PUBLIC"), "/mimerel/devicedrivers/logs").toString();
-		assertTrue(waitFor(() -> {
-			try {
-				return standInLog().contains("explorer.exe " + logs);
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(waitForStandIn("explorer.exe " + logs));
 
 		File storage = new File(MainApplication.mimerelUserFolder(), "profile\\storage\\default");
 		new File(storage, "https+++shop.acme.example").mkdirs();
