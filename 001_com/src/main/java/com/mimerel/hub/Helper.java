@@ -52,7 +52,7 @@ public final class Helper {
 	public static final String PROP_SHARED_CERTIFPWS = "certificatePassword";
 	public static final String PROP_NOJAVAWS = "noJavaws";
 	public static final String PROP_PROXY = "proxy";
-	public static final Object PROP_CHILD_JRE_PARAMS = "jreParameters";
+	public static final String PROP_CHILD_JRE_PARAMS = "jreParameters";
 	private static final Map<File, FileLock> locks = new HashMap<>();
 	private static final Pattern REGEXP_SLOT0 = Pattern.compile("[a-z]+0");
 	private static final Pattern REGEXP_PROD = Pattern.compile("p[0-9]+");
@@ -73,12 +73,11 @@ public final class Helper {
 			// Only acts if startup has not been flagged by the time the timer fires; a true flag
 			// makes the task a no-op.
 			if (!started.get()) {
-				boolean kill = false;
 				LOGGER.warn("Startup timeout");
 
 				// Every thread's stack is logged as a warning; kill becomes true if any frame's
 				// method name contains "LaunchErrorDialog".
-				kill = findLaunchError(kill);
+				boolean kill = findLaunchError(false);
 				// Prod and pre-prod slots only log; other slots halt the JVM with exit code 1,
 				// skipping shutdown hooks.
 				if (kill && !isProdOrPP) {
@@ -138,7 +137,7 @@ public final class Helper {
 
 				for (StackTraceElement el : stack.getValue()) {
 					if (el.getMethodName().contains("LaunchErrorDialog")) {
-						kill |= true;
+						kill = true;
 					}
 				}
 			}
@@ -210,7 +209,7 @@ public final class Helper {
 		}
 
 		// Publishes the chosen port as a system property for other components to read.
-		System.setProperty("STatmosphere.port", Integer.toString(port));
+		System.setProperty(STAtmosphereFramework.ST_ATMOSPHERE_PORT, Integer.toString(port));
 		return port;
 	}
 
@@ -304,13 +303,12 @@ public final class Helper {
 		mkdirs(lockFile.getParentFile());
 		FileChannel channel = null;
 		try {
-			final Long start = System.currentTimeMillis();
+			final long start = System.currentTimeMillis();
 			// Opening the stream truncates or creates the lock file; its content is never used,
 			// only the OS lock on it.
 			final FileOutputStream fileOutputStream = new FileOutputStream(lockFile);
 			channel = fileOutputStream.getChannel();
-			FileLock lock = null;
-			lock = waitLock(channel, lock, start);
+			FileLock lock = waitLock(channel, null, start);
 
 			// In this mode the lock only proves that no other holder was present within the wait;
 			// it is released at once and a Lock with no FileLock is returned, temporaryLocked
@@ -345,7 +343,7 @@ public final class Helper {
 		}
 	}
 
-	private static FileLock waitLock(FileChannel channel, FileLock lock, Long start) throws IOException {
+	private static FileLock waitLock(FileChannel channel, FileLock lock, long start) throws IOException {
 		// Polls tryLock about once a second for at most 10000 ms; if the lock is still held by
 		// another process after that, this returns null rather than throwing.
 		while (lock == null && System.currentTimeMillis() - start < 10000) {
@@ -543,7 +541,7 @@ public final class Helper {
 		try {
 			// Repeats until a short acquire-and-release of the "<port>-update" lock succeeds,
 			// checking every 500 ms; an interrupt ends the wait silently.
-			while (lockUpdate(baseFolder, port, true).wasTemporaryLocked() == false) {
+			while (!lockUpdate(baseFolder, port, true).wasTemporaryLocked()) {
 				Thread.sleep(500);
 			}
 		} catch (InterruptedException ignored) {

@@ -2,7 +2,6 @@ package com.mimerel.hub.dto.encoder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mimerel.hub.DynamicResponse;
-import com.mimerel.hub.dto.decoder.DynamicRequestDecoder;
 
 import java.io.IOException;
 
@@ -16,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Serializes a DynamicResponse to JSON for the client.
  */
 public class DynamicResponseEncoder implements Encoder<DynamicResponse, String> {
-    private static final Logger LOGGER = LoggerFactory.getLogger(DynamicRequestDecoder.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(DynamicResponseEncoder.class);
 
     @Inject
     protected static ObjectMapper objectMapper;
@@ -28,7 +27,7 @@ public class DynamicResponseEncoder implements Encoder<DynamicResponse, String> 
             // Each encoded message ends with a newline.
             return encoded + "\n";
         } catch (IOException e) {
-            LOGGER.warn("Unable to decode message", e);
+            LOGGER.warn("Unable to encode message", e);
             throw new IllegalArgumentException(e);
         }
     }
