@@ -127,7 +127,7 @@ public class MainApplication {
 					Arrays.asList(ManagementHandler.class, TemplateEditorHandler.class, UtilsHandler.class));
 
 			Nettosphere server = new Nettosphere.Builder().config(//
-					setupAtmosphere(new org.atmosphere.nettosphere.Config.Builder()
+					setupAtmosphere(new Config.Builder()
 					.host(host)//
 					.port(port)//
 					.sslContext(sslNettyContext))
@@ -359,7 +359,7 @@ public class MainApplication {
 		return backupFile;
 	}
 
-	private static org.atmosphere.nettosphere.Config.Builder setupAtmosphere(org.atmosphere.nettosphere.Config.Builder builder) {
+	private static Config.Builder setupAtmosphere(Config.Builder builder) {
 		for (Map.Entry<Object, Object> prop : Helper.atmosphereProperties().entrySet()) {
 			builder.initParam((String) prop.getKey(), (String) prop.getValue());
 		}
@@ -385,8 +385,7 @@ public class MainApplication {
 
 	static void restartDeviceDrivers() {
 		try {
-			File file;
-			file = new File(MainApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+			File file = new File(MainApplication.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
 			ProcessBuilder builder = new ProcessBuilder(new File(file.getParentFile(), "SilentCmd.exe").getAbsolutePath(),
 					"restart-devicedrivers-agent-manager.bat");
 			builder.directory(file.getParentFile());

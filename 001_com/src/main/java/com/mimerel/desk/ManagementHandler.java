@@ -184,7 +184,7 @@ public class ManagementHandler {
 								if (securityError != null) {
 									rs.getBroadcaster().broadcast(new DynamicResponse(ServiceType.MANAGEMENT,
 											"security_error",
-											Arrays.asList(new String[] { "Device Drivers", securityError })));
+											Arrays.asList("Device Drivers", securityError)));
 								}
 								Helper.startProcess(start, processBuilder);
 							},
@@ -203,7 +203,7 @@ public class ManagementHandler {
 		private void handleStartupError(final AtmosphereResource rs, long start, Exception e) {
 			LOGGER.info("Unable to start device drivers at " + start, e);
 			rs.getBroadcaster().broadcast(new DynamicResponse(ServiceType.MANAGEMENT, "startup_error",
-					Arrays.asList(new String[] { "Device Drivers", e.getLocalizedMessage() })));
+					Arrays.asList("Device Drivers", e.getLocalizedMessage())));
 		}
 	}
 

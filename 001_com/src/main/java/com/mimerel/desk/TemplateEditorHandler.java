@@ -68,7 +68,7 @@ public class TemplateEditorHandler {
         }
     }
 
-    private static String escapeHTML(String s) {
+    private static String escapeUrl(String s) {
         StringBuilder out = new StringBuilder(Math.max(16, s.length()));
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -146,7 +146,7 @@ public class TemplateEditorHandler {
             if (!MainApplication.useJavawsReplacement) {
                 StringBuilder qs = new StringBuilder();
                 for (int i = 0; i < args.size(); i++) {
-                    qs.append(escapeHTML(args.get(i).asText())).append("&");
+                    qs.append(escapeUrl(args.get(i).asText())).append("&");
                 }
                 qs.append("port=").append(port);
                 URL javawsUrl = new URL(backendUrl, "/tnpr/?ticketEditorJnlp&" + qs.toString());

@@ -83,7 +83,7 @@ public class TrayManagerFactory {
     public void addLogs() {
         final MenuItem logsItem = new MenuItem("Logs");
         this.popup.add(logsItem);
-        logsItem.addActionListener((java.awt.event.ActionEvent e) -> {
+        logsItem.addActionListener(e -> {
             try {
                 new ProcessBuilder("explorer.exe", new File(System.getenv("PUBLIC"), "/mimerel/devicedrivers/logs").toString()).start();
             } catch (IOException e1) {
@@ -96,7 +96,7 @@ public class TrayManagerFactory {
         if (!Helper.isKitProcess()) return;
         final MenuItem controlPanel = new MenuItem("Control Panel");
         this.support.add(controlPanel);
-        controlPanel.addActionListener((java.awt.event.ActionEvent e) -> {
+        controlPanel.addActionListener(e -> {
             try {
                 new ProcessBuilder("cmd.exe", "/C", Helper.kitFolder().resolve("Panneau_Configuration.bat").toString()).start();
             } catch (IOException e1) {
@@ -106,9 +106,9 @@ public class TrayManagerFactory {
     }
 
     public void proxyConfig() {
-        final MenuItem controlPanel = new MenuItem("Proxy configuration");
-        this.config.add(controlPanel);
-        controlPanel.addActionListener((java.awt.event.ActionEvent e) -> {
+        final MenuItem proxyConfigItem = new MenuItem("Proxy configuration");
+        this.config.add(proxyConfigItem);
+        proxyConfigItem.addActionListener(e -> {
             final ProxyConfigurationFrame frame = new ProxyConfigurationFrame();
             frame.load();
             frame.start();

@@ -70,8 +70,7 @@ public class UpdateManager extends AbstractUpdateManager {
 	 * Reads the local version from the packageVersion system property.
 	 */
 	public static String loadLocalVersion() {
-		String currentStr = System.getProperty("packageVersion");
-		return currentStr;
+		return System.getProperty("packageVersion");
 	}
 
 
@@ -80,8 +79,7 @@ public class UpdateManager extends AbstractUpdateManager {
 		if(props == null) {
 			return null;
 		}
-		String minimalStr = props.getProperty("VERSION");
-		return minimalStr;
+		return props.getProperty("VERSION");
 	}	
 	
 	
@@ -93,9 +91,7 @@ public class UpdateManager extends AbstractUpdateManager {
 		try {
 	         final URL remoteUrl = new URL("https://downloads.vendor.example/firefox-kit/DeviceDrivers.Manager.Installer.manifest");
 
-	        Properties props = Helper.loadRemoteProperties(remoteUrl);
-	        
-			return props;
+			return Helper.loadRemoteProperties(remoteUrl);
 		} catch (IOException e) {
 			LOGGER.info("Unable to get remote properties (expected):" +  e.getMessage());
 		}catch(RuntimeException e) {
