@@ -679,8 +679,7 @@ public class ApplicationRepository {
 				byteArray.write(buffer, 0, read);
 			}
 		}
-		String stxCk = new String(byteArray.toByteArray());
-		return stxCk;
+		return new String(byteArray.toByteArray());
 	}
 
 	/**
@@ -876,10 +875,9 @@ public class ApplicationRepository {
 	 * Jars invalid in the repository that do not appear among the invalid staged ones.
 	 */
 	private Set<VersionedJar> invalidInRepoValidInStaging(Validation invalidStagedJars, Validation invalidRepoJars) {
-		Set<VersionedJar> invalidInRepoValidInStaging = invalidRepoJars.invalidJars.stream()
+		return invalidRepoJars.invalidJars.stream()
 				.filter(j -> !invalidStagedJars.invalidJars.contains(j))
 				.collect(Collectors.toSet());
-		return invalidInRepoValidInStaging;
 	}
 
 	/**
@@ -983,11 +981,10 @@ public class ApplicationRepository {
 	}
 
 	private int cleanFolder(File folder, Set<String> usefulJars) {
-		int i;
 		int deleted = 0;
 		File[] jarFiles = folder.listFiles(f -> f.getName().endsWith(".jar"));
 		if (jarFiles != null) {
-			for (i = 0; i < jarFiles.length; i++) {
+			for (int i = 0; i < jarFiles.length; i++) {
 				File jarFile = jarFiles[i];
 				if (!usefulJars.contains(jarFile.getName())) {
 					deleted++;

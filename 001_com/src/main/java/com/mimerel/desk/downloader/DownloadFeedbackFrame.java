@@ -93,7 +93,7 @@ public class DownloadFeedbackFrame extends JFrame {
         }
         
         private void updateLabels(JPanel detailsPanel, Map<String, Integer> downloads) { 
-            Set<String> downloadedUrls = downloads.keySet().stream().map(u -> u.toString()).collect(Collectors.toSet());
+            Set<String> downloadedUrls = downloads.keySet().stream().collect(Collectors.toSet());
             for(Map.Entry<String, Integer> download : downloads.entrySet()) { 
                 updateLabel(detailsPanel, downloadedUrls, download);
             }
@@ -119,7 +119,7 @@ public class DownloadFeedbackFrame extends JFrame {
             
             if(labelToUpdate == null) {
                 labelToUpdate = new JLabel();
-                labelToUpdate.setName(download.getKey().toString());
+                labelToUpdate.setName(download.getKey());
                 labelToUpdate.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
                 labelToUpdate.setText("XXM");
                 labelToUpdate.setToolTipText(download.getKey());
@@ -140,7 +140,6 @@ public class DownloadFeedbackFrame extends JFrame {
      * widgets.
      */
     public ApplicationRepository.Feedback getDownloadFeedback() {
-        DownloadFeedback feedback = new DownloadFeedback(progress, detailsPanel);
-        return feedback;
+        return new DownloadFeedback(progress, detailsPanel);
     }
 }

@@ -243,7 +243,7 @@ public class ValidationHelper {
 
 	private SecurityException securityException(String message, String code) {
 		LOGGER.warn(message);
-		return new java.lang.SecurityException(code);
+		return new SecurityException(code);
 	}
 
 	/**

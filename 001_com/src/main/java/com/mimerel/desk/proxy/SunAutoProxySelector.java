@@ -81,8 +81,7 @@ public class SunAutoProxySelector extends AbstractAutoProxyHandler
     {
         // A null result from the script path, whether there is no engine, no Invocable or a
         // failure, sends the lookup to the plain text parser instead.
-        Proxy[] proxies = null;
-        proxies = jsGetProxyConfig( uri );
+        Proxy[] proxies = jsGetProxyConfig( uri );
         if( proxies == null )
         {
             proxies = fallbackGetProxyConfig( uri );
