@@ -6,7 +6,6 @@ import com.vaadin.data.Property;
 import com.vaadin.data.util.HierarchicalContainer;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.TreeTable;
@@ -77,7 +76,7 @@ public class AppUI extends UI {
                 {
                     VerticalLayout l = new VerticalLayout();
                     l.setSizeFull();
-                    l.addComponents(new Component[]{howto, t, tree});
+                    l.addComponents(howto, t, tree);
                     // Only the tree takes up the height left over. The label and the 200px text
                     // field keep their fixed size inside the 600px window.
                     l.setExpandRatio(tree, 1);
